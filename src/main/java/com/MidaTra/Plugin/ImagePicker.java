@@ -177,6 +177,7 @@ public class ImagePicker extends Activity {
                     // Later entries get a numbered name so they don't overwrite the first. With
                     // "photo", index 1 becomes "photo2" and index 2 becomes "photo3", while index
                     // 0 keeps "photo".
+                    data.fileName = defName;
                     if (defName != null && startInx > 0) {
                         data.fileName = defName + (1 + startInx);
                     }
@@ -609,8 +610,8 @@ public class ImagePicker extends Activity {
             // milliseconds.
             SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy-hhmmss-SSS");
             String stamp = "IMG-" + dateFormat.format(new Date());
-            String path = data.fileSubDir + stamp;
-            return path + ".jpg";
+            // createFileUri places the file in fileSubDir, so the name carries no directory.
+            return stamp + ".jpg";
         }
         // The camera file name always gets a JPEG extension, because a negative compression is
         // replaced by 90 here.
