@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -261,12 +262,16 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void addImageToGalleryInsertsAnEntryThatResolvesToTheFile() throws Exception {
+    public void addImageToGalleryInsertsAnEntryForTheFile() throws Exception {
         File file = image("holiday.png", 10, 10);
         String entry = ImagePicker.addImageToGallery(file.getPath(), "Holiday", "At the sea");
         assertTrue(entry, entry.startsWith("/external/images/media/"));
-        ImagePicker.receivedFiles = new ArrayList<Uri>(Collections.singletonList(Uri.parse("content://media" + entry)));
-        assertEquals(file.getPath(), ImagePicker.getReceivedPath(0));
+        Cursor row = unity.getContentResolver().query(Uri.parse("content://media" + entry),
+                new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.TITLE}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(file.getPath(), row.getString(0));
+        assertEquals("Holiday", row.getString(1));
+        row.close();
     }
 
     @Test
