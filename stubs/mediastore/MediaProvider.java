@@ -1,22 +1,18 @@
 // Stand-in for Android's media provider (authority "media"), which devices have and Robolectric
 // does not. Rows live in an in-memory SQLite table; an item's file is the one its _data column
-// names. It answers the "scan_file" call that MediaStore.scanFile makes. The example and the tests
-// register it as the device would have it; it is left out of the plug-in jar.
+// names. The example and the tests register it as the device would have it; it is left out of the
+// plug-in jar.
 package mediastore;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 
 public class MediaProvider extends ContentProvider {
@@ -50,20 +46,6 @@ public class MediaProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         return openFileHelper(uri, mode);
-    }
-
-    @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-        if (!"scan_file".equals(method)) {
-            return super.call(method, arg, extras);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, arg);
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(arg).getName());
-        Bundle result = new Bundle();
-        result.putParcelable(Intent.EXTRA_STREAM,
-                insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
-        return result;
     }
 
     @Override

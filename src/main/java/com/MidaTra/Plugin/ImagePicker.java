@@ -224,11 +224,11 @@ public class ImagePicker extends Activity {
         boolean doRemove = data.removeReceived;
         data.removeReceived = false;
         String fileName = data.fileName;
-        for (int idx=0; idx < receivedFiles.size(); ++idx) {
+        for (int idx=0; receivedFiles != null && idx < receivedFiles.size(); ++idx) {
             receiveFile(data, fileName, idx);
         }
         data.fileName = fileName;
-        if (doRemove) {
+        if (doRemove && receivedFiles != null) {
             receivedFiles.clear();
             receivedFiles = null;
         }
@@ -346,13 +346,13 @@ public class ImagePicker extends Activity {
 
                         // Pass on the extra for the camera
                         notifyVerbose(mData, "Camera output:", photoUri.toString());
-                        // The same Uri is also stored on this activity's own intent. Camera apps
+                        // The file Uri itself is stored on this activity's own intent. Camera apps
                         // given EXTRA_OUTPUT may return a null result Intent, and onActivityResult
                         // then reads the Uri back from getIntent().
-                        camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                        camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, createCameraUri(photoUri));
 
-                        // Read access to the specified file for the camera
-                        camera_intent.addFlags (Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        // Read and write access to the specified file for the camera
+                        camera_intent.addFlags (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                         // Record for processing when returned
                         intent.putExtra (MediaStore.EXTRA_OUTPUT, photoUri);
@@ -386,7 +386,7 @@ public class ImagePicker extends Activity {
                     // Camera apps appear as extra chooser entries, each aimed at an explicit
                     // component and given the output Uri.
                     pickDialog.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-                            createCameraIntents(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), photoUri));
+                            createCameraIntents(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), createCameraUri(photoUri)));
                 }
 
                 startActivityForResult(pickDialog, resultCode);
@@ -416,7 +416,13 @@ public class ImagePicker extends Activity {
         String scheme = uri.getScheme();
         if ("file".equals(scheme)) {
             String path = uri.getPath();
-            return path != null && !isInsideDir(getApplicationInfo().dataDir, path);
+            // Unity gets the path decoded further by resolvePath, so that form is checked too.
+            try {
+                return path != null && !isInsideDir(getApplicationInfo().dataDir, path)
+                        && !isInsideDir(getApplicationInfo().dataDir, resolvePath(uri));
+            } catch (Exception e) {
+                return false;
+            }
         }
         if ("content".equals(scheme) && uri.getAuthority() != null) {
             ProviderInfo info = getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
@@ -457,8 +463,9 @@ public class ImagePicker extends Activity {
 
         // Values of 1000 or more mean a result already reached Unity: processResult adds 1000, and
         // a cancel with a cancel callback adds 4000. Below that, the picker closed without
-        // delivering anything, so the main callback still gets an empty path to end the request.
-        if (resultCode < 1000) {
+        // delivering anything, so the main callback still gets an empty path to end the request,
+        // unless a configuration change recreates this activity, whose new copy gets the result.
+        if (resultCode < 1000 && !isChangingConfigurations()) {
             // No result was delivered, notify Unity with an empty path
             callUnity (mData, mData.callback, "");
         }
@@ -520,12 +527,18 @@ public class ImagePicker extends Activity {
                         // progress-bar reset.
                         ClipData clip = result.getClipData();
                         if (clip != null) {
+                            // Later items get a numbered name, as received files do.
+                            String fileName = mData.fileName;
                             for (int i = 0; i < clip.getItemCount(); ++i) {
                                 ClipData.Item item = clip.getItemAt(i);
                                 if (item != null) {
+                                    if (fileName != null && i > 0) {
+                                        mData.fileName = fileName + (1 + i);
+                                    }
                                     processResult(requestCode, item.getUri());
                                 }
                             }
+                            mData.fileName = fileName;
                         }
                     } else {
                         notifyWarning(mData, "ImagePicker received no data");
@@ -597,7 +610,7 @@ public class ImagePicker extends Activity {
             intent.setPackage(packageName);
             if (photoUri != null) {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             cameraIntents.add(intent);
         }
@@ -623,6 +636,19 @@ public class ImagePicker extends Activity {
         File dir = getPicturesDir(data.fileSubDir);
         File result = new File(dir, filename);
         return Uri.fromFile(result);
+    }
+
+    /**
+     * From Android 7 a file Uri may not leave the app, so the camera gets a MediaStore entry for
+     * the file and writes through it.
+     */
+    private Uri createCameraUri(Uri fileUri) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            return fileUri;
+        }
+        ContentValues values = new ContentValues(1);
+        values.put(MediaStore.Images.Media.DATA, fileUri.getPath());
+        return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /**
@@ -718,10 +744,15 @@ public class ImagePicker extends Activity {
             if (cursor != null && cursor.moveToFirst()) {
                 found = new String[cols.length];
                 for (int x = 0; x < cols.length; ++x) {
-                    found[x] = cursor.getString(cursor.getColumnIndexOrThrow(cols[x]));
+                    // A provider may leave out columns it does not know, such as another app's _data.
+                    int column = cursor.getColumnIndex(cols[x]);
+                    found[x] = column < 0 ? null : cursor.getString(column);
                 }
                 cursor.close();
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 logError("Cursor failed to resolve for ", uri);
             }
 
@@ -744,7 +775,7 @@ public class ImagePicker extends Activity {
             }
             // A resolved path inside this app's data directory is not handed back. The content Uri
             // string is returned instead, just as when no column held a value.
-            if (isInsideDir(UnityPlayer.currentActivity.getApplicationInfo().dataDir, Uri.decode(Uri.decode(result)))) {
+            if (isInsideDir(UnityPlayer.currentActivity.getApplicationInfo().dataDir, URLDecoder.decode(Uri.decode(Uri.decode(result)), "UTF-8"))) {
                 logWarning("Content path not accessible for: ", uri);
                 return uri.toString();
             }
@@ -756,10 +787,10 @@ public class ImagePicker extends Activity {
         }
 
         // Decoded twice as a Uri and once as a URL, so a doubly escaped "%2520" ends as a space.
-        // URLDecoder also turns '+' into a space. File Uris pass through the same decoding.
+        // A '+' stays as it is. File Uris pass through the same decoding.
         result = Uri.decode(result);
         result = Uri.decode(result);
-        result = URLDecoder.decode(result, "UTF-8");
+        result = URLDecoder.decode(result.replace("+", "%2B"), "UTF-8");
         logInfo("to ", result);
 
         return result;
@@ -908,7 +939,9 @@ public class ImagePicker extends Activity {
                 // gives no row or the value is -1.
                 Cursor cur = resolver.query(imagePath, orientationColumn, null, null, null);
                 if (cur != null && cur.moveToFirst()) {
-                    int orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+                    // A provider without the column counts as giving -1.
+                    int column = cur.getColumnIndex(orientationColumn[0]);
+                    int orientation = column < 0 ? -1 : cur.getInt(column);
                     cur.close();
                     if (orientation != -1) {
                         matrix = new Matrix();
@@ -922,10 +955,20 @@ public class ImagePicker extends Activity {
                         bitmap = mirror;
                         return savePicture(data, fileName, bitmap);
                     }
+                } else if (cur != null) {
+                    cur.close();
                 }
 
-                // EXIF is read from the Uri's path, which names a real file only for file Uris.
-                ExifInterface exif = new ExifInterface(imagePath.getPath());
+                // EXIF is read from the file of a file Uri, and from the stream of any other Uri
+                // where Android can (from 7 on).
+                ExifInterface exif;
+                if ("file".equals(imagePath.getScheme()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                    exif = new ExifInterface(imagePath.getPath());
+                } else {
+                    InputStream exifStream = resolver.openInputStream(imagePath);
+                    exif = new ExifInterface(exifStream);
+                    exifStream.close();
+                }
                 int exifRotation= exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,1);
                 notifyVerbose(data, "Exif rotation =", exifRotation);
                 matrix = new Matrix();
@@ -944,10 +987,10 @@ public class ImagePicker extends Activity {
                         break;
                     case ExifInterface.ORIENTATION_TRANSPOSE:
                         notifyVerbose(data, "TRANSPOSE");
-                        // Transpose is a 90 degree turn followed by a vertical flip. Transverse
+                        // Transpose is a 90 degree turn followed by a horizontal flip. Transverse
                         // below uses 270 degrees the same way.
                         matrix.postRotate(90);
-                        matrix.postScale(1,-1);
+                        matrix.postScale(-1,1);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         notifyVerbose(data, "ROTATE 90");
@@ -956,7 +999,7 @@ public class ImagePicker extends Activity {
                     case ExifInterface.ORIENTATION_TRANSVERSE:
                         notifyVerbose(data, "TRANSVERSE");
                         matrix.postRotate(270);
-                        matrix.postScale(1,-1);
+                        matrix.postScale(-1,1);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
                         notifyVerbose(data, "ROTATE 180");

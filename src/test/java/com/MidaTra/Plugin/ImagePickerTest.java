@@ -2,18 +2,22 @@ package com.MidaTra.Plugin;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -108,6 +113,8 @@ public class ImagePickerTest {
 
     @Test
     public void cameraPhotoIsCachedOrMissingCameraIsReported() throws Exception {
+        // A game of today targets Android 14, for which Android no longer turns a file Uri into a content Uri.
+        unity.getApplicationInfo().targetSdkVersion = 34;
         PackageManager packageManager = unity.getPackageManager();
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ImagePickerData data = data();
@@ -120,6 +127,8 @@ public class ImagePickerTest {
 
         // The camera app writes its photo through the Uri it was given and returns no Intent.
         Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertTrue((request.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         OutputStream out = unity.getContentResolver().openOutputStream(output);
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
@@ -160,13 +169,21 @@ public class ImagePickerTest {
         assertTrue(request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(image("one.png", 10, 10)));
-        clip.addItem(new ClipData.Item(Uri.fromFile(image("two.png", 10, 10))));
+        clip.addItem(new ClipData.Item(Uri.fromFile(image("two.png", 20, 10))));
         Intent result = new Intent();
         result.setClipData(clip);
         answer(picker, request, Activity.RESULT_OK, result);
         String dir = ImagePicker.getFileDir();
         assertEquals(Arrays.asList("Game.OnPicked(" + dir + "/one.png.jpg)", "Game.OnPicked(" + dir + "/two.png.jpg)"),
                 messages);
+
+        // With a file name, later items are numbered as received files are.
+        messages.clear();
+        data.fileName = "pair";
+        picker = start(data);
+        answer(picker, request(picker), Activity.RESULT_OK, result);
+        assertEquals(Arrays.asList("Game.OnPicked(" + dir + "/pair.jpg)", "Game.OnPicked(" + dir + "/pair2.jpg)"), messages);
+        assertSize(dir + "/pair2.jpg", 20, 10);
     }
 
     @Test
@@ -234,6 +251,7 @@ public class ImagePickerTest {
         data.fileName = "photo";
         ImagePicker.receiveAllFiles(data);
         assertNull(ImagePicker.receivedFiles);
+        ImagePicker.receiveAllFiles(data);
 
         String dir = ImagePicker.getFileDir();
         assertEquals(Arrays.asList("Game.OnPicked(2|" + dir + "/photo3.jpg)", "Game.OnPicked(0|" + dir + "/single.jpg)",
@@ -309,6 +327,13 @@ public class ImagePickerTest {
         Uri row = unity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         ImagePicker.openFile(data(), row.toString());
         assertSize(path(messages.get(1), "Game.OnPicked("), 200, 400);
+
+        // Another app's provider has neither a path nor an orientation column: the copy is named
+        // after the file and turned by the EXIF that its stream holds.
+        Robolectric.setupContentProvider(OtherAppFiles.class, "other.files");
+        ImagePicker.openFile(data(), "content://other.files" + photo.getPath());
+        assertEquals("Game.OnPicked(" + ImagePicker.getFileDir() + "/exif.jpg)", messages.get(2));
+        assertSize(path(messages.get(2), "Game.OnPicked("), 200, 400);
     }
 
     @Test
@@ -347,6 +372,24 @@ public class ImagePickerTest {
     }
 
     // --- helpers
+
+    /** Another app's file provider: it serves a file by its path and knows no column but the name. */
+    public static class OtherAppFiles extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean named = Arrays.asList(projection).contains(OpenableColumns.DISPLAY_NAME);
+            MatrixCursor cursor = new MatrixCursor(named ? new String[] {OpenableColumns.DISPLAY_NAME} : new String[0]);
+            cursor.addRow(named ? new Object[] {uri.getLastPathSegment()} : new Object[0]);
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    }
 
     private ImagePickerData data() {
         ImagePickerData data = new ImagePickerData();
