@@ -773,12 +773,6 @@ public class ImagePicker extends Activity {
                 logInfo("No alternative path was found for: ", uri);
                 return uri.toString();
             }
-            // A resolved path inside this app's data directory is not handed back. The content Uri
-            // string is returned instead, just as when no column held a value.
-            if (isInsideDir(UnityPlayer.currentActivity.getApplicationInfo().dataDir, URLDecoder.decode(Uri.decode(Uri.decode(result)), "UTF-8"))) {
-                logWarning("Content path not accessible for: ", uri);
-                return uri.toString();
-            }
             logInfo(uri, " resolved to: ", result);
 
         } else {
@@ -792,6 +786,12 @@ public class ImagePicker extends Activity {
         result = Uri.decode(result);
         result = URLDecoder.decode(result.replace("+", "%2B"), "UTF-8");
         logInfo("to ", result);
+        // A resolved content path inside this app's data directory is not handed back, checked as
+        // decoded. The content Uri string is returned instead, just as when no column held a value.
+        if (scheme.equals("content") && isInsideDir(UnityPlayer.currentActivity.getApplicationInfo().dataDir, result)) {
+            logWarning("Content path not accessible for: ", uri);
+            return uri.toString();
+        }
 
         return result;
     }
