@@ -67,8 +67,8 @@ public class ImagePicker extends Activity {
     //! Container element for the externally shared data
     public static ArrayList<Uri> receivedFiles = null;
 
-    //! result code used to notify Unity of the end of a request
-    private int resultCode = 0;
+    //! request mode, raised once a result or cancel has reached Unity
+    private int requestMode = 0;
 
     //! whether a progress window feature was granted
     private boolean progressEnabled = false;
@@ -283,23 +283,23 @@ public class ImagePicker extends Activity {
 
         Intent intent = getIntent();
         mData.fromExtras(intent);
-        resultCode = 0;
+        requestMode = 0;
         // The mode doubles as the request code and decides processing: 1 and 2 cache a scaled
         // image (2 is best fit), and any other value only resolves a path. A nonzero mode from
         // Unity overrides the choice based on type.
         if (mData.mode != 0) {
-            resultCode = mData.mode;
+            requestMode = mData.mode;
         } else if (mData.type.startsWith("image")) {
             if (mData.bestFit) {
-                resultCode = 2; // best fit
+                requestMode = 2; // best fit
             } else {
-                resultCode = 1; // default fit
+                requestMode = 1; // default fit
             }
         } else { // default to ACTION_GET_CONTENT
-            resultCode = 3;
+            requestMode = 3;
         }
-        if (resultCode != 0) {
-            notifyVerbose(mData, "Mode override: ", resultCode);
+        if (requestMode != 0) {
+            notifyVerbose(mData, "Mode override: ", requestMode);
         }
         String action = intent.getAction();
 
@@ -358,7 +358,7 @@ public class ImagePicker extends Activity {
                         intent.putExtra (MediaStore.EXTRA_OUTPUT, photoUri);
 
                         // Fire intent to Camera
-                        startActivityForResult (camera_intent, resultCode);
+                        startActivityForResult (camera_intent, requestMode);
                     } else {
                         notifyError(mData, "This device has no camera!");
                         needFinishing = true;
@@ -372,7 +372,7 @@ public class ImagePicker extends Activity {
                     // ACTION_GET_CONTENT.
                     Intent pickDialog = createPickIntent(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? false : true);
 
-                    startActivityForResult(pickDialog, resultCode);
+                    startActivityForResult(pickDialog, requestMode);
                 }
             } else {
                 Intent pickDialog = Intent.createChooser(createPickIntent(false), mData.dialog);
@@ -389,7 +389,7 @@ public class ImagePicker extends Activity {
                             createCameraIntents(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), createCameraUri(photoUri)));
                 }
 
-                startActivityForResult(pickDialog, resultCode);
+                startActivityForResult(pickDialog, requestMode);
             }
         } else {
             logInfo("No response to: ", action);
@@ -465,7 +465,7 @@ public class ImagePicker extends Activity {
         // a cancel with a cancel callback adds 4000. Below that, the picker closed without
         // delivering anything, so the main callback still gets an empty path to end the request,
         // unless a configuration change recreates this activity, whose new copy gets the result.
-        if (resultCode < 1000 && !isChangingConfigurations()) {
+        if (requestMode < 1000 && !isChangingConfigurations()) {
             // No result was delivered, notify Unity with an empty path
             callUnity (mData, mData.callback, "");
         }
@@ -477,12 +477,11 @@ public class ImagePicker extends Activity {
 
         if (resultCode == Activity.RESULT_CANCELED) {
             if (mData.callbackCancel != null) {
-                // The parameter resultCode shadows the field, so `this.resultCode` is the request
-                // mode here. Adding 4000 lifts it above the onDestroy threshold so no second,
+                // Adding 4000 lifts the request mode above the onDestroy threshold so no second,
                 // empty callback follows the cancel message. Without a cancel callback, onDestroy
                 // sends the empty path instead.
-                this.resultCode += 4000;
-                callUnity (mData, mData.callbackCancel, Integer.toString(this.resultCode));
+                requestMode += 4000;
+                callUnity (mData, mData.callbackCancel, Integer.toString(requestMode));
             }
         }
 
@@ -580,7 +579,7 @@ public class ImagePicker extends Activity {
         }
         // Marks the request as answered for onDestroy. With several clip items this runs once per
         // item, and the total only grows.
-        this.resultCode += 1000;
+        requestMode += 1000;
         callUnity(mData, mData.callback, imagePath);
     }
 
