@@ -444,8 +444,8 @@ public class ImagePicker extends Activity {
         }
     }
 
-    private Intent createPickIntent(boolean imports) {
-        Intent result = imports ? new Intent (Intent.ACTION_OPEN_DOCUMENT) : new Intent(Intent.ACTION_GET_CONTENT);
+    private Intent createPickIntent(boolean openDocument) {
+        Intent result = openDocument ? new Intent (Intent.ACTION_OPEN_DOCUMENT) : new Intent(Intent.ACTION_GET_CONTENT);
         result.addCategory(Intent.CATEGORY_OPENABLE);
         result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -594,15 +594,15 @@ public class ImagePicker extends Activity {
         finish();
     }
 
-    private Intent[] createCameraIntents(Intent mCameraIntent, Uri photoUri) {
+    private Intent[] createCameraIntents(Intent cameraIntent, Uri photoUri) {
         PackageManager packageManager = getPackageManager();
 
         // Add the camera options.
-        List<ResolveInfo> listCam = packageManager.queryIntentActivities(mCameraIntent, 0);
+        List<ResolveInfo> listCam = packageManager.queryIntentActivities(cameraIntent, 0);
         List<Intent> cameraIntents = new ArrayList<Intent>(listCam.size());
         for (ResolveInfo res : listCam) {
             final String packageName = res.activityInfo.packageName;
-            final Intent intent = new Intent(mCameraIntent);
+            final Intent intent = new Intent(cameraIntent);
             intent.setComponent(new ComponentName(
                     res.activityInfo.packageName,
                     res.activityInfo.name));
@@ -947,11 +947,11 @@ public class ImagePicker extends Activity {
                         matrix.postRotate(orientation);
                         notifyVerbose(data, "Content rotation =", orientation);
                         // creates a new rotated copy of the result
-                        Bitmap mirror = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                        if (bitmap != mirror) {
+                        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                        if (bitmap != rotated) {
                             bitmap.recycle();
                         }
-                        bitmap = mirror;
+                        bitmap = rotated;
                         return savePicture(data, fileName, bitmap);
                     }
                 } else if (cur != null) {
