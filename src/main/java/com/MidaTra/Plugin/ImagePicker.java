@@ -218,7 +218,6 @@ public class ImagePicker extends Activity {
         data.validate();
         notifyVerbose(data, "Received images processing: ", getReceivedCount());
 
-        data.validate();
         // Per-file removal is turned off during the loop so indexes stay stable. If removal was
         // requested, the whole list is dropped afterwards.
         boolean doRemove = data.removeReceived;
@@ -275,7 +274,6 @@ public class ImagePicker extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean needFinishing= false;
         // Window features must be requested before any content is set, so this comes right after
         // super.onCreate. If neither feature is granted, the progress calls in onActivityResult
         // are skipped.
@@ -361,16 +359,13 @@ public class ImagePicker extends Activity {
                         startActivityForResult (camera_intent, requestMode);
                     } else {
                         notifyError(mData, "This device has no camera!");
-                        needFinishing = true;
-                    }
-                    if (needFinishing) {
                         finish ();
                     }
                 } else {
 
                     // ACTION_OPEN_DOCUMENT exists from KitKat on. Older versions use
                     // ACTION_GET_CONTENT.
-                    Intent pickDialog = createPickIntent(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? false : true);
+                    Intent pickDialog = createPickIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 
                     startActivityForResult(pickDialog, requestMode);
                 }
@@ -520,7 +515,7 @@ public class ImagePicker extends Activity {
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // A multiple selection arrives as ClipData with no single data Uri, and
                         // each item goes to Unity separately. The early finish below skips the
                         // progress-bar reset.
@@ -862,13 +857,8 @@ public class ImagePicker extends Activity {
 
         // Uses the decoded bitmap's actual size, which can differ from outWidth and outHeight
         // divided by the sample size.
-        int width = result.getWidth();
-        int height = result.getHeight();
-        int newWidth = data.maxW;
-        int newHeight = data.maxH;
-
-        ImageSize oldSize= new ImageSize(width, height);
-        ImageSize boundSize= new ImageSize(newWidth, newHeight);
+        ImageSize oldSize= new ImageSize(result.getWidth(), result.getHeight());
+        ImageSize boundSize= new ImageSize(data.maxW, data.maxH);
 
         // Any best fit will be adjusted here
         ImageSize newSize= new ImageSize (oldSize.width, oldSize.height);
