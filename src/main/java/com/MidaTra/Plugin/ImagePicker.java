@@ -96,7 +96,7 @@ public class ImagePicker extends Activity {
      * Called from Unity3D with configuration data for selection
      * and response
      *
-     * @param activity is the current Unity Android Activiy instance
+     * @param activity is the current Unity Android Activity instance
      * @param data is container with properties of how to interact with ImagePicker
      */
     public static void selectFile(Activity activity, ImagePickerData data) {
@@ -1030,12 +1030,12 @@ public class ImagePicker extends Activity {
     private static String addExtension(int quality, String fileName) {
         String temp = fileName.toLowerCase();
         if (quality < 0) {
-            //File is PNG so addapt the filename to maintain integrity
+            //File is PNG so adapt the filename to maintain integrity
             if (!temp.endsWith(".png")) {
                 fileName += ".png";
             }
         } else {
-            //File is JPEG so addapt the filename to maintain integrity
+            //File is JPEG so adapt the filename to maintain integrity
             if (!temp.endsWith(".jpg") && !temp.endsWith(".jpeg")) {
                 fileName += ".jpg";
             }

@@ -70,7 +70,7 @@ public class ImagePickerTest {
         ImagePicker.debug = 0;
     }
 
-    // --- the picker jobs
+    // --- picking
 
     @Test
     public void documentPickerAnswerIsCachedScaledToTheCallback() throws Exception {
