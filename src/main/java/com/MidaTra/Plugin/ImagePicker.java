@@ -174,13 +174,7 @@ public class ImagePicker extends Activity {
             if (startInx >= 0 && startInx < receivedFiles.size()) {
                 uri = receivedFiles.get(startInx);
                 if (uri != null) {
-                    // Later entries get a numbered name so they don't overwrite the first. With
-                    // "photo", index 1 becomes "photo2" and index 2 becomes "photo3", while index
-                    // 0 keeps "photo".
-                    data.fileName = defName;
-                    if (defName != null && startInx > 0) {
-                        data.fileName = defName + (1 + startInx);
-                    }
+                    data.fileName = numberedName(defName, startInx);
                     notifyVerbose(data, "Processing #" , startInx, " at ", uri.getPath());
                     String filepath = cacheImage(data, uri);
                     // Unity receives "index|path", for example "2|.../photo3.jpg", so it can match
@@ -212,6 +206,17 @@ public class ImagePicker extends Activity {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Later entries get a numbered name so they don't overwrite the first. With "photo", index 1
+     * becomes "photo2" and index 2 becomes "photo3", while index 0 keeps "photo".
+     */
+    private static String numberedName(String name, int index) {
+        if (name != null && index > 0) {
+            return name + (1 + index);
+        }
+        return name;
     }
 
     public static void receiveAllFiles(ImagePickerData data) {
@@ -526,9 +531,7 @@ public class ImagePicker extends Activity {
                             for (int i = 0; i < clip.getItemCount(); ++i) {
                                 ClipData.Item item = clip.getItemAt(i);
                                 if (item != null) {
-                                    if (fileName != null && i > 0) {
-                                        mData.fileName = fileName + (1 + i);
-                                    }
+                                    mData.fileName = numberedName(fileName, i);
                                     processResult(requestCode, item.getUri());
                                 }
                             }
